@@ -243,6 +243,10 @@ public class AudioCacheService extends Service implements CacheController {
         saveFile(filename, cacheMap);
     }
 
+    public final void setStatusListener(CacheController.StatusListener listener) {
+        externalListener = listener;
+    }
+
     public final void setItemProgress(String uri, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(uri, progress);
@@ -356,6 +360,10 @@ public class AudioCacheService extends Service implements CacheController {
      */
     final void loadFile(String filename) {
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFile)) {
+            if (filename.equals(savingFile)) {
+                pendingLoadFile = filename;
+                return;
+            }
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.meldelia.dago.extra.FILENAME", filename);
             loadingFile = filename;
@@ -500,6 +508,7 @@ public class AudioCacheService extends Service implements CacheController {
     public void onCreate() {
         super.onCreate();
         broadcaster = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.context = getApplicationContext();
         notificationManager = (NotificationManager) getSystemService("notification");
         // Channels exist only from API 26. Importance 2 is IMPORTANCE_LOW and lockscreen
         // visibility -1 is VISIBILITY_SECRET, so downloads make no sound and stay off the lock
@@ -631,7 +640,7 @@ public class AudioCacheService extends Service implements CacheController {
                     if ((filename == null || filename.length() == 0) && currentFile != null && currentFile.length() > 0) {
                         filename = currentFile;
                     }
-                    loadFile(filename);
+                    setCurrentFile(filename, false);
                 } else if (!action.equals("com.meldelia.dago.AudioCache.action.SET_ITEM")) {
                     if (action.equals("com.meldelia.dago.AudioCache.action.DOWNLOAD")) {
                         String uri = intent.getStringExtra("com.meldelia.dago.extra.FROM_URI");
