@@ -356,7 +356,8 @@ public class AudioCacheService extends Service implements CacheController {
 
     /**
      * Skips a file already being loaded. loadingFile is cleared when the loader reports LOADED
-     * (non-merge), CANCELLED, FILE_NOT_FOUND or ERROR.
+     * (non-merge), CANCELLED, FILE_NOT_FOUND or ERROR. A file whose save is in flight waits in
+     * pendingLoadFile until the saver answers.
      */
     final void loadFile(String filename) {
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFile)) {

@@ -30,9 +30,9 @@ public class FileDownloader extends CacheWorker {
             connection.setRequestProperty("Accept", intent.getStringExtra("com.meldelia.dago.extra.ACCEPT_HEADER"));
             try {
                 InputStream in = connection.getInputStream();
-                String type = String.valueOf(connection.getContentType()).split(";")[0].trim();
+                String type = connection.getContentType();
                 ArrayList<String> unacceptableTypes = intent.getStringArrayListExtra("com.meldelia.dago.extra.UNACCEPTABLE_MIME_TYPES");
-                if (unacceptableTypes != null && unacceptableTypes.contains(type)) {
+                if (type != null && unacceptableTypes != null && unacceptableTypes.contains(type.split(";")[0].trim())) {
                     throw new IOException("Unacceptable content type " + type);
                 }
                 long total = connection.getContentLength();
