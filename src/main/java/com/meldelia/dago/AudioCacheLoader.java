@@ -22,7 +22,7 @@ public class AudioCacheLoader extends CacheWorker {
             return "LOADED";
         } catch (FileNotFoundException e) {
             return "FILE_NOT_FOUND";
-        } catch (IOException | IllegalArgumentException e) {
+        } catch (IOException e) {
             return "ERROR";
         }
     }

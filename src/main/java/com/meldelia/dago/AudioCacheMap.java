@@ -159,6 +159,9 @@ public class AudioCacheMap {
                 item.status = CacheItem.Status.valueOf(in.readUTF());
                 map.items.put(uri, item);
             }
+        } catch (IllegalArgumentException e) {
+            // A status name that is no Status: the file is not in this form
+            throw new IOException(e);
         } finally {
             in.close();
         }

@@ -27,7 +27,7 @@ public class AudioCacheUpdater extends CacheWorker {
             map.setStatus(key, CacheItem.Status.DOWNLOADED);
             map.save(this, filename);
             return "SAVED";
-        } catch (IOException | IllegalArgumentException e) {
+        } catch (IOException e) {
             return "ERROR";
         }
     }
