@@ -51,7 +51,7 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private long lastActivityTime;
     /**
-     * Time of the last save confirmed by the saver.
+     * Start time of the last save confirmed by the saver.
      */
     private long lastSaveTime;
     private Set<String> pendingDownloads;
@@ -170,6 +170,7 @@ public class AudioCacheService extends Service implements CacheController {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             registerCacheMap(filename, map);
             intent.putExtra("com.meldelia.dago.extra.FILENAME", filename);
+            intent.putExtra("com.meldelia.dago.extra.TIMESTAMP", System.currentTimeMillis());
             savingFile = filename;
             ContextCompat.startForegroundService(this, intent);
         }
@@ -201,9 +202,9 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
-     * True only when an item changed or a load completed after the last save the saver confirmed.
-     * A save that was started but not yet confirmed does not count. Equal timestamps count as
-     * unchanged.
+     * True only when an item changed or a load completed after the start of the last save the
+     * saver confirmed. A save that was started but not yet confirmed does not count. Equal
+     * timestamps count as unchanged.
      */
     private boolean hasChangedSinceSave() {
         return lastActivityTime > lastSaveTime;
@@ -294,19 +295,22 @@ public class AudioCacheService extends Service implements CacheController {
 
     /**
      * Returns true at once when the uri is already pending, so a repeated request neither starts a
-     * second download nor raises activeDownloads a second time. Otherwise the counter is raised
-     * and the service is put in the foreground before any check below runs. Receivers lower the
-     * counter when a download finishes, is cancelled or fails, and remove the notification when it
-     * reaches zero.
+     * second download nor raises activeDownloads a second time. Otherwise the service is put in the
+     * foreground before any check below runs, and a request that stops at a check takes it out
+     * again unless a download is running. Only a download that starts raises the counter.
+     * Receivers lower the counter when a download finishes, is cancelled or fails, and remove the
+     * notification when it reaches zero.
      */
     public final boolean startDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPendingDownload(uri)) {
             return true;
         }
         Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads = 1 + activeDownloads;
         startForeground(R.id.audio_download_notification, notification);
         if (cacheMap == null || uri == null || uri.length() <= 0) {
+            if (activeDownloads <= 0) {
+                stopForeground(true);
+            }
             return false;
         }
         if (!overwrite && cacheMap.isCached(uri)) {
@@ -319,12 +323,18 @@ public class AudioCacheService extends Service implements CacheController {
                 intent.putExtra("com.meldelia.dago.extra.FROM_URI", uri);
                 intent.putExtra("com.meldelia.dago.extra.TO_PATH", path);
                 broadcaster.sendBroadcast(intent);
+                if (activeDownloads <= 0) {
+                    stopForeground(true);
+                }
                 return true;
             }
         }
         // A cached file that still exists on disk is reported as ALREADY_IN_CACHE above without a
         // network check. Anything else needs connectivity.
         if (!ConnectivityChecker.isOnline()) {
+            if (activeDownloads <= 0) {
+                stopForeground(true);
+            }
             return false;
         }
         // The target directory is created and a fresh path is generated before the downloader
@@ -348,6 +358,7 @@ public class AudioCacheService extends Service implements CacheController {
         ArrayList<String> unacceptableTypes = new ArrayList<>();
         unacceptableTypes.add("text/html");
         downloadIntent.putStringArrayListExtra("com.meldelia.dago.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+        activeDownloads = 1 + activeDownloads;
         startService(downloadIntent);
         // Recorded as pending only after the downloader was started.
         addPendingDownload(uri);
@@ -899,7 +910,8 @@ public class AudioCacheService extends Service implements CacheController {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.meldelia.dago.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                        broadcastIntent.putExtra("com.meldelia.dago.extra.FILE", errorMessage);
+                        broadcastIntent.putExtra("com.meldelia.dago.extra.ERROR_MESSAGE", errorMessage);
+                        broadcastIntent.putExtra("com.meldelia.dago.extra.FILE", filePath);
                         broadcaster.sendBroadcast(broadcastIntent);
                     } else {
                         broadcastError();
@@ -1032,10 +1044,10 @@ public class AudioCacheService extends Service implements CacheController {
                     isSavingFile = true;
                 }
 
-                // Only the confirmation for the save this service started updates lastSaveTime.
-                // Confirmations for other filenames are ignored.
+                // Only the confirmation for the save this service started updates lastSaveTime, to
+                // the time that save started. Confirmations for other filenames are ignored.
                 if (isSavingFile) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = intent.getLongExtra("com.meldelia.dago.extra.TIMESTAMP", lastSaveTime);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.meldelia.dago.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory("android.intent.category.DEFAULT");

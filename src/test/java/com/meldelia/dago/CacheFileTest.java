@@ -35,6 +35,16 @@ public class CacheFileTest {
         assertTrue(saved.isCached("x"));
         assertEquals(CacheItem.Status.QUEUED, saved.getItem("y").status);
 
+        // A change made while a save is in flight counts as unsaved
+        ((AudioCacheService) controller).saveCache("save.cache");
+        Thread.sleep(2);
+        controller.setItemStatus("z", CacheItem.Status.QUEUED);
+        host.await("SAVED");
+        host.app.getFileStreamPath("save.cache").delete();
+        host.start(host.action("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        host.await("SAVED");
+        assertTrue(host.app.getFileStreamPath("save.cache").exists());
+
         host.app.getFileStreamPath("save.cache").delete();
         host.start(host.action("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         // The saver works in turn: once this save is done, none before it is left

@@ -78,12 +78,14 @@ public class DownloadTest {
         Intent cached = host.await("ALREADY_IN_CACHE");
         assertEquals(path, cached.getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(1, host.requests.get());
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 
     @Test
     public void pageAndOfflineAreRefused() throws Exception {
         host.start("DOWNLOAD", "FROM_URI", host.uri("page.html"));
-        assertTrue(host.await("ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(host.await("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         CacheItem item = host.bind().getCacheItem(host.uri("page.html"));
         assertEquals(CacheItem.Status.ERROR, item.status);
         assertFalse(item.cached);
@@ -92,5 +94,7 @@ public class DownloadTest {
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(host.bind().startDownload(host.uri("a2.mp3"), false, false, null));
         assertNull(shadowOf(host.app).getNextStartedService());
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 }
