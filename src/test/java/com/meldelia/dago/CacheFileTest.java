@@ -7,9 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Rule;
@@ -111,7 +109,6 @@ public class CacheFileTest {
         assertEquals(downloaded.getStringExtra(EXTRA + "TO_PATH"), b.getPath(uri));
         assertFalse(host.bind().isItemCached(uri));
         assertEquals("play", shadowOf(host.app).getNextStartedActivity().getAction());
-        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+        assertNull(host.downloadNotification());
     }
 }

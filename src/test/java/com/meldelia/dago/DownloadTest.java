@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -37,14 +36,13 @@ public class DownloadTest {
     @Test
     public void downloadsFetchCacheAndAutoplay() throws Exception {
         host.start("START");
-        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         // Seen right after the service has shown each PROGRESS
         List<Notification> shown = new ArrayList<>();
         IntentFilter progress = new IntentFilter("com.meldelia.dago.FileDownloader.broadcast.PROGRESS");
         progress.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
-                shown.add(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+                shown.add(host.downloadNotification());
             }
         }, progress);
         PendingIntent play = PendingIntent.getActivity(host.app, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE);
@@ -67,7 +65,7 @@ public class DownloadTest {
         assertNull(shadowOf(host.app).getNextStartedActivity());
         assertNotNull(shown.get(shown.size() - 1));
         assertEquals(ServiceHost.AUDIO.length, shown.get(shown.size() - 1).extras.getInt(Notification.EXTRA_PROGRESS));
-        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+        assertNull(host.downloadNotification());
     }
 
     @Test
@@ -78,8 +76,7 @@ public class DownloadTest {
         Intent cached = host.await("ALREADY_IN_CACHE");
         assertEquals(path, cached.getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(1, host.requests.get());
-        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+        assertNull(host.downloadNotification());
     }
 
     @Test
@@ -94,7 +91,6 @@ public class DownloadTest {
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(host.bind().startDownload(host.uri("a2.mp3"), false, false, null));
         assertNull(shadowOf(host.app).getNextStartedService());
-        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+        assertNull(host.downloadNotification());
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -110,6 +112,13 @@ final class ServiceHost extends ExternalResource {
 
     void start(String action, String... extras) {
         start(action(action, extras));
+    }
+
+    /**
+     * The notification that AudioCacheService shows while it downloads, or null.
+     */
+    Notification downloadNotification() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification);
     }
 
     CacheController bind() {
