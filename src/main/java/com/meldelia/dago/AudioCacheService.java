@@ -686,7 +686,7 @@ public class AudioCacheService extends Service implements CacheController {
             if ("com.meldelia.dago.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 String key = intent.getStringExtra("com.meldelia.dago.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    String s_path = intent.getStringExtra("com.meldelia.dago.extra.PATH");
+                    String path = intent.getStringExtra("com.meldelia.dago.extra.PATH");
                     if (intent.getBooleanExtra("com.meldelia.dago.extra.AUTOPLAY", false)) {
                         PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.meldelia.dago.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
@@ -705,7 +705,7 @@ public class AudioCacheService extends Service implements CacheController {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(key, s_path);
+                        broadcastDownloaded(key, path);
                         // activeDownloads is clamped at zero, so unmatched completion events
                         // cannot drive it negative.
                         activeDownloads = activeDownloads - 1;
@@ -717,7 +717,7 @@ public class AudioCacheService extends Service implements CacheController {
                         }
                         return;
                     } else {
-                        broadcastDownloaded(key, s_path);
+                        broadcastDownloaded(key, path);
                         return;
                     }
                 } else {
@@ -774,38 +774,38 @@ public class AudioCacheService extends Service implements CacheController {
             // currentFile. Events for other cache files are handled only if the current map
             // already reports the uri as ready.
             String filenameFromIntent = intent.getStringExtra("com.meldelia.dago.extra.AUDIO_CACHE_FILENAME");
-            boolean isCurrentFileDownloading = false;
+            boolean isForCurrentFile = false;
             if (filenameFromIntent != null && filenameFromIntent.equals(currentFile)) {
-                isCurrentFileDownloading = true;
+                isForCurrentFile = true;
             }
-            String filePath;
+            String uri;
             // A download reported as started is also marked pending, so startDownload will not
             // queue the same uri again while it runs.
             if ("com.meldelia.dago.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                filePath = intent.getStringExtra("com.meldelia.dago.extra.FROM_URI");
-                if (filePath != null && filePath.length() > 0) {
-                    if (!isCurrentFileDownloading && !cacheMap.isReady(filePath)) {
+                uri = intent.getStringExtra("com.meldelia.dago.extra.FROM_URI");
+                if (uri != null && uri.length() > 0) {
+                    if (!isForCurrentFile && !cacheMap.isReady(uri)) {
                         return;
                     }
-                    String s_path = intent.getStringExtra("com.meldelia.dago.extra.TO_PATH");
-                    cacheMap.setStatus(filePath, CacheItem.Status.DOWNLOADING);
-                    addPendingDownload(filePath);
+                    String toPath = intent.getStringExtra("com.meldelia.dago.extra.TO_PATH");
+                    cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADING);
+                    addPendingDownload(uri);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.meldelia.dago.AudioCache.broadcast.DOWNLOADING");
                     broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                    broadcastIntent.putExtra("com.meldelia.dago.extra.FROM_URI", filePath);
-                    broadcastIntent.putExtra("com.meldelia.dago.extra.TO_PATH", s_path);
+                    broadcastIntent.putExtra("com.meldelia.dago.extra.FROM_URI", uri);
+                    broadcastIntent.putExtra("com.meldelia.dago.extra.TO_PATH", toPath);
                     broadcaster.sendBroadcast(broadcastIntent);
                     return;
                 }
             }
             if ("com.meldelia.dago.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                filePath = intent.getStringExtra("com.meldelia.dago.extra.FROM_URI");
-                if (filePath != null && filePath.length() > 0) {
-                    if (isCurrentFileDownloading || cacheMap.isReady(filePath)) {
-                        String s_path = intent.getStringExtra("com.meldelia.dago.extra.TO_PATH");
-                        cacheMap.setCached(filePath, true);
-                        cacheMap.setStatus(filePath, CacheItem.Status.DOWNLOADED);
+                uri = intent.getStringExtra("com.meldelia.dago.extra.FROM_URI");
+                if (uri != null && uri.length() > 0) {
+                    if (isForCurrentFile || cacheMap.isReady(uri)) {
+                        String toPath = intent.getStringExtra("com.meldelia.dago.extra.TO_PATH");
+                        cacheMap.setCached(uri, true);
+                        cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.meldelia.dago.extra.AUTOPLAY", false)) {
                             PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.meldelia.dago.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
@@ -819,16 +819,16 @@ public class AudioCacheService extends Service implements CacheController {
                         // of the current file or those still in the pending set. This keeps
                         // activeDownloads in step with startDownload.
                         boolean wasPending = false;
-                        if (isCurrentFileDownloading || isPendingDownload(filePath)) {
+                        if (isForCurrentFile || isPendingDownload(uri)) {
                             wasPending = true;
                         }
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(filePath);
+                            pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(filePath, s_path);
+                        broadcastDownloaded(uri, toPath);
                         if (wasPending) {
                             activeDownloads = activeDownloads - 1;
                             if (activeDownloads <= 0) {
@@ -842,16 +842,16 @@ public class AudioCacheService extends Service implements CacheController {
                     // AudioCacheUpdater with KEY and PATH. Its SAVED, CANCELLED or ERROR reply
                     // returns through AudioCacheUpdaterReceiver, which settles the pending set and
                     // the counter.
-                    if (!isCurrentFileDownloading) {
+                    if (!isForCurrentFile) {
                         // Downloads for another cache file are recorded in that file by the updater service
                         String toPath = intent.getStringExtra("com.meldelia.dago.extra.TO_PATH");
-                        if (filenameFromIntent != null && !filenameFromIntent.isEmpty() && filePath != null && !filePath.isEmpty() && toPath != null && !toPath.isEmpty()) {
+                        if (filenameFromIntent != null && !filenameFromIntent.isEmpty() && uri != null && !uri.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             Intent updateIntent = new Intent("com.meldelia.dago.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 updateIntent.putExtras(intent.getExtras());
                             }
                             updateIntent.putExtra("com.meldelia.dago.extra.AUDIO_CACHE_FILENAME", filenameFromIntent);
-                            updateIntent.putExtra("com.meldelia.dago.extra.KEY", filePath);
+                            updateIntent.putExtra("com.meldelia.dago.extra.KEY", uri);
                             updateIntent.putExtra("com.meldelia.dago.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
@@ -860,15 +860,15 @@ public class AudioCacheService extends Service implements CacheController {
                 return;
             }
             if ("com.meldelia.dago.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                filePath = intent.getStringExtra("com.meldelia.dago.extra.FROM_URI");
-                if (filePath != null && filePath.length() > 0 && (isCurrentFileDownloading || cacheMap.isReady(filePath))) {
+                uri = intent.getStringExtra("com.meldelia.dago.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && (isForCurrentFile || cacheMap.isReady(uri))) {
                     long progress = intent.getLongExtra("com.meldelia.dago.extra.PROGRESS_BYTES", 0L);
                     long total = intent.getLongExtra("com.meldelia.dago.extra.TOTAL_BYTES", 0L);
-                    String s_path = intent.getStringExtra("com.meldelia.dago.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.meldelia.dago.extra.TO_PATH");
                     // The notification shows only the last path segment, split at '/' or else '\'.
                     // For example, "/files/audio/a1.mp3" gives "a1.mp3", and a path with no
                     // separator is shown whole.
-                    String displayName = s_path != null ? s_path.substring(s_path.lastIndexOf('/') >= 0 ? s_path.lastIndexOf('/') + 1 : s_path.lastIndexOf('\\') >= 0 ? s_path.lastIndexOf('\\') + 1 : 0) : "";
+                    String displayName = toPath != null ? toPath.substring(toPath.lastIndexOf('/') >= 0 ? toPath.lastIndexOf('/') + 1 : toPath.lastIndexOf('\\') >= 0 ? toPath.lastIndexOf('\\') + 1 : 0) : "";
 
                     Notification notification = getNotificationBuilder()
                             .setContentText(displayName)
@@ -881,12 +881,12 @@ public class AudioCacheService extends Service implements CacheController {
                 return;
             }
             if ("com.meldelia.dago.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                filePath = intent.getStringExtra("com.meldelia.dago.extra.FROM_URI");
-                if (filePath != null && filePath.length() > 0 && (isCurrentFileDownloading || cacheMap.isReady(filePath))) {
-                    cacheMap.setStatus(filePath, CacheItem.Status.CANCELLED);
-                    if (isCurrentFileDownloading || isPendingDownload(filePath)) {
+                uri = intent.getStringExtra("com.meldelia.dago.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && (isForCurrentFile || cacheMap.isReady(uri))) {
+                    cacheMap.setStatus(uri, CacheItem.Status.CANCELLED);
+                    if (isForCurrentFile || isPendingDownload(uri)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(filePath);
+                            pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -902,23 +902,23 @@ public class AudioCacheService extends Service implements CacheController {
                 return;
             }
             if ("com.meldelia.dago.FileDownloader.broadcast.ERROR".equals(action)) {
-                filePath = intent.getStringExtra("com.meldelia.dago.extra.FROM_URI");
-                if (filePath != null && filePath.length() > 0 && (isCurrentFileDownloading || cacheMap.isReady(filePath))) {
-                    cacheMap.setStatus(filePath, CacheItem.Status.ERROR);
+                uri = intent.getStringExtra("com.meldelia.dago.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && (isForCurrentFile || cacheMap.isReady(uri))) {
+                    cacheMap.setStatus(uri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.meldelia.dago.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.meldelia.dago.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory("android.intent.category.DEFAULT");
                         broadcastIntent.putExtra("com.meldelia.dago.extra.ERROR_MESSAGE", errorMessage);
-                        broadcastIntent.putExtra("com.meldelia.dago.extra.FILE", filePath);
+                        broadcastIntent.putExtra("com.meldelia.dago.extra.FILE", uri);
                         broadcaster.sendBroadcast(broadcastIntent);
                     } else {
                         broadcastError();
                     }
-                    if (isCurrentFileDownloading || isPendingDownload(filePath)) {
+                    if (isForCurrentFile || isPendingDownload(uri)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(filePath);
+                            pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
