@@ -81,9 +81,7 @@ public class AudioCacheService extends Service implements CacheController {
             if (deleted) {
                 broadcastDeleted(uri, path);
             } else {
-                broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, new Object[]{
-                    path
-                }));
+                broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -122,7 +120,7 @@ public class AudioCacheService extends Service implements CacheController {
     public static void registerCacheMap(String filename, AudioCacheMap map) {
         if (filename != null && filename.length() > 0) {
             if (cacheMaps == null) {
-                cacheMaps = new ConcurrentHashMap();
+                cacheMaps = new ConcurrentHashMap<>();
             }
             if (cacheMaps != null) {
                 if (map != null) {
@@ -144,7 +142,7 @@ public class AudioCacheService extends Service implements CacheController {
         if (filename.length() > 0) {
             SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
             if (preferences != null) {
-                notFound = preferences.getBoolean((new StringBuilder("notfound_")).append(filename).toString(), false);
+                notFound = preferences.getBoolean("notfound_" + filename, false);
             }
         }
         return notFound;
@@ -179,7 +177,7 @@ public class AudioCacheService extends Service implements CacheController {
     public static AudioCacheMap getCacheMap(String filename) {
         AudioCacheMap map = null;
         if (filename != null && filename.length() > 0 && cacheMaps != null) {
-            map = (AudioCacheMap) cacheMaps.get(filename);
+            map = cacheMaps.get(filename);
         }
         return map;
     }
@@ -192,9 +190,9 @@ public class AudioCacheService extends Service implements CacheController {
         if (filename != null && filename.length() > 0) {
             SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
             if (preferences != null) {
-                android.content.SharedPreferences.Editor editor = preferences.edit();
+                SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putBoolean((new StringBuilder("notfound_")).append(filename).toString(), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -216,7 +214,7 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            notificationBuilder = (new NotificationCompat.Builder(getApplicationContext(), "audio_cache")).setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return notificationBuilder;
     }
@@ -315,7 +313,7 @@ public class AudioCacheService extends Service implements CacheController {
         }
         if (!overwrite && cacheMap.isCached(uri)) {
             String path = cacheMap.getPath(uri);
-            if ((new File(path)).exists()) {
+            if (new File(path).exists()) {
                 cacheMap.setStatus(uri, CacheItem.Status.READY);
                 Intent intent = new Intent();
                 intent.setAction("com.meldelia.dago.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -341,7 +339,7 @@ public class AudioCacheService extends Service implements CacheController {
         // starts. TO_PATH is read back from the map, so the downloader and the map agree on the
         // path.
         cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
-        (new File(cacheMap.getDirectory())).mkdirs();
+        new File(cacheMap.getDirectory()).mkdirs();
         cacheMap.setPath(uri, cacheMap.generatePath(uri));
         Intent downloadIntent = new Intent(this, FileDownloader.class);
         downloadIntent.putExtra("com.meldelia.dago.extra.FROM_URI", uri);
@@ -442,7 +440,7 @@ public class AudioCacheService extends Service implements CacheController {
             cacheMap.setStatus(uri, CacheItem.Status.READY);
             return true;
         } else {
-            (new FileDeleteTask(new FileDeleteTask.Callback() {
+            new FileDeleteTask(new FileDeleteTask.Callback() {
                 public final void onResult(boolean deleted) {
                     if (deleted) {
                         cacheMap.setCached(uri, false);
@@ -450,13 +448,11 @@ public class AudioCacheService extends Service implements CacheController {
                         broadcastDeleted(uri, path);
                         return;
                     } else {
-                        broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, new Object[]{
-                            path
-                        }));
+                        broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
                         return;
                     }
                 }
-            })).execute(new String[]{path});
+            }).execute(path);
             return true;
         }
     }
@@ -657,7 +653,7 @@ public class AudioCacheService extends Service implements CacheController {
                     if (action.equals("com.meldelia.dago.AudioCache.action.DOWNLOAD")) {
                         String uri = intent.getStringExtra("com.meldelia.dago.extra.FROM_URI");
                         startDownload(uri,
-                                intent.getBooleanExtra("com.meldelia.dago.extra.OVERWRITE", false), intent.getBooleanExtra("com.meldelia.dago.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.meldelia.dago.extra.AUTOPLAY_INTENT"));
+                                intent.getBooleanExtra("com.meldelia.dago.extra.OVERWRITE", false), intent.getBooleanExtra("com.meldelia.dago.extra.AUTOPLAY", false), intent.getParcelableExtra("com.meldelia.dago.extra.AUTOPLAY_INTENT"));
                     } else {
                         if (action.equals("com.meldelia.dago.AudioCache.action.DELETE")) {
                             deleteItem(intent.getStringExtra("com.meldelia.dago.extra.FROM_URI"));
@@ -688,11 +684,11 @@ public class AudioCacheService extends Service implements CacheController {
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.meldelia.dago.extra.PATH");
                     if (intent.getBooleanExtra("com.meldelia.dago.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.meldelia.dago.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.meldelia.dago.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
-                            } catch (android.app.PendingIntent.CanceledException ignored) {
+                            } catch (PendingIntent.CanceledException ignored) {
                             }
                         }
                     }
@@ -807,11 +803,11 @@ public class AudioCacheService extends Service implements CacheController {
                         cacheMap.setCached(uri, true);
                         cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.meldelia.dago.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.meldelia.dago.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.meldelia.dago.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
-                                } catch (android.app.PendingIntent.CanceledException ignored) {
+                                } catch (PendingIntent.CanceledException ignored) {
                                 }
                             }
                         }
@@ -971,7 +967,7 @@ public class AudioCacheService extends Service implements CacheController {
                                         public void onResult(boolean success) {
                                         }
                                     });
-                                    deleteTask.execute(new String[]{fullPath});
+                                    deleteTask.execute(fullPath);
                                 }
                                 AudioCacheService.markNotFound(AudioCacheService.this, filename);
                                 if (filename != null && filename.length() > 0 && cacheMaps != null) {
