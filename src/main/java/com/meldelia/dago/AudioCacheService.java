@@ -770,10 +770,7 @@ public class AudioCacheService extends Service implements CacheController {
             // currentFile. Events for other cache files are handled only if the current map
             // already reports the uri as ready.
             String filenameFromIntent = intent.getStringExtra("com.meldelia.dago.extra.AUDIO_CACHE_FILENAME");
-            boolean isForCurrentFile = false;
-            if (filenameFromIntent != null && filenameFromIntent.equals(currentFile)) {
-                isForCurrentFile = true;
-            }
+            boolean isForCurrentFile = filenameFromIntent != null && filenameFromIntent.equals(currentFile);
             String uri;
             // A download reported as started is also marked pending, so startDownload will not
             // queue the same uri again while it runs.
@@ -814,10 +811,7 @@ public class AudioCacheService extends Service implements CacheController {
                         // The counter is lowered only for downloads counted by this service: those
                         // of the current file or those still in the pending set. This keeps
                         // activeDownloads in step with startDownload.
-                        boolean wasPending = false;
-                        if (isForCurrentFile || isPendingDownload(uri)) {
-                            wasPending = true;
-                        }
+                        boolean wasPending = isForCurrentFile || isPendingDownload(uri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(uri);
                             if (pendingDownloads.isEmpty()) {
@@ -1035,14 +1029,9 @@ public class AudioCacheService extends Service implements CacheController {
                     return;
                 }
 
-                boolean isSavingFile = false;
-                if (filename.equals(savingFile)) {
-                    isSavingFile = true;
-                }
-
                 // Only the confirmation for the save this service started updates lastSaveTime, to
                 // the time that save started. Confirmations for other filenames are ignored.
-                if (isSavingFile) {
+                if (filename.equals(savingFile)) {
                     lastSaveTime = intent.getLongExtra("com.meldelia.dago.extra.TIMESTAMP", lastSaveTime);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.meldelia.dago.AudioCache.broadcast.SAVED");
@@ -1066,14 +1055,9 @@ public class AudioCacheService extends Service implements CacheController {
                     return;
                 }
 
-                boolean isSavingFile = false;
-                if (filename.equals(savingFile)) {
-                    isSavingFile = true;
-                }
-
                 // A cancelled save still releases savingFile and runs any load that was waiting
                 // for it.
-                if (isSavingFile) {
+                if (filename.equals(savingFile)) {
                     broadcastCancelled(filename);
                     savingFile = "";
                     if (pendingLoadFile != null && pendingLoadFile.length() > 0) {
@@ -1090,14 +1074,9 @@ public class AudioCacheService extends Service implements CacheController {
                     return;
                 }
 
-                boolean isSavingFile = false;
-                if (filename.equals(savingFile)) {
-                    isSavingFile = true;
-                }
-
                 // A failed save releases savingFile the same way, and lastSaveTime is left
                 // unchanged, so the cache still counts as changed.
-                if (isSavingFile) {
+                if (filename.equals(savingFile)) {
                     broadcastError();
                     savingFile = "";
                     if (pendingLoadFile != null && pendingLoadFile.length() > 0) {
