@@ -104,7 +104,6 @@ public class AudioCacheService extends Service implements CacheController {
             broadcaster.sendBroadcast(intent);
             if (externalListener != null) {
                 externalListener.onStatusChanged(uri, status);
-                return;
             }
         }
     };
@@ -122,13 +121,11 @@ public class AudioCacheService extends Service implements CacheController {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(filename, map);
-                    return;
-                }
-                cacheMaps.remove(filename);
+            if (map != null) {
+                cacheMaps.put(filename, map);
+                return;
             }
+            cacheMaps.remove(filename);
         }
     }
 
@@ -152,9 +149,7 @@ public class AudioCacheService extends Service implements CacheController {
         if (!hasChangedSinceSave()) {
             return;
         } else {
-            System.currentTimeMillis();
             saveFile(currentFile, cacheMap);
-            return;
         }
     }
 
@@ -380,7 +375,6 @@ public class AudioCacheService extends Service implements CacheController {
             startService(intent);
             if (filename.equals(pendingLoadFile)) {
                 pendingLoadFile = "";
-                return;
             }
         }
     }
@@ -446,10 +440,8 @@ public class AudioCacheService extends Service implements CacheController {
                         cacheMap.setCached(uri, false);
                         cacheMap.setStatus(uri, CacheItem.Status.READY);
                         broadcastDeleted(uri, path);
-                        return;
                     } else {
                         broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
-                        return;
                     }
                 }
             }).execute(path);
@@ -543,9 +535,7 @@ public class AudioCacheService extends Service implements CacheController {
             downloaderFilter.addAction("com.meldelia.dago.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory("android.intent.category.DEFAULT");
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcaster.registerReceiver(downloaderReceiver, downloaderFilter);
-            }
+            broadcaster.registerReceiver(downloaderReceiver, downloaderFilter);
         }
         if (saverReceiver == null) {
             IntentFilter saverFilter = new IntentFilter("com.meldelia.dago.AudioCacheSaver.broadcast.SAVED");
@@ -553,12 +543,10 @@ public class AudioCacheService extends Service implements CacheController {
             saverFilter.addAction("com.meldelia.dago.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory("android.intent.category.DEFAULT");
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcaster.registerReceiver(saverReceiver, saverFilter);
-                // A new receiver means no save confirmation is outstanding, so no filename may be
-                // treated as already saving.
-                savingFile = "";
-            }
+            broadcaster.registerReceiver(saverReceiver, saverFilter);
+            // A new receiver means no save confirmation is outstanding, so no filename may be
+            // treated as already saving.
+            savingFile = "";
         }
         if (loaderReceiver == null) {
             IntentFilter loaderFilter = new IntentFilter("com.meldelia.dago.AudioCacheLoader.broadcast.LOADED");
@@ -567,11 +555,9 @@ public class AudioCacheService extends Service implements CacheController {
             loaderFilter.addAction("com.meldelia.dago.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory("android.intent.category.DEFAULT");
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcaster.registerReceiver(loaderReceiver, loaderFilter);
-                // Resets loadingFile for the same reason as savingFile above.
-                loadingFile = "";
-            }
+            broadcaster.registerReceiver(loaderReceiver, loaderFilter);
+            // Resets loadingFile for the same reason as savingFile above.
+            loadingFile = "";
         }
         if (updaterReceiver == null) {
             IntentFilter updaterFilter = new IntentFilter("com.meldelia.dago.AudioCacheUpdater.broadcast.SAVED");
@@ -579,9 +565,7 @@ public class AudioCacheService extends Service implements CacheController {
             updaterFilter.addAction("com.meldelia.dago.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory("android.intent.category.DEFAULT");
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcaster.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            broadcaster.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -709,15 +693,10 @@ public class AudioCacheService extends Service implements CacheController {
                             activeDownloads = 0;
                             saveIfChanged();
                             stopForeground(true);
-                            return;
                         }
-                        return;
                     } else {
                         broadcastDownloaded(key, path);
-                        return;
                     }
-                } else {
-                    return;
                 }
             } else if ("com.meldelia.dago.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.meldelia.dago.extra.KEY");
@@ -735,9 +714,7 @@ public class AudioCacheService extends Service implements CacheController {
                     activeDownloads = 0;
                     saveIfChanged();
                     stopForeground(true);
-                    return;
                 }
-                return;
             } else if ("com.meldelia.dago.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.meldelia.dago.extra.KEY");
                 if (key == null || key.length() <= 0 || !isPendingDownload(key)) {
@@ -754,11 +731,7 @@ public class AudioCacheService extends Service implements CacheController {
                     activeDownloads = 0;
                     saveIfChanged();
                     stopForeground(true);
-                    return;
                 }
-                return;
-            } else {
-                return;
             }
         }
     }
@@ -837,9 +810,7 @@ public class AudioCacheService extends Service implements CacheController {
                         String toPath = intent.getStringExtra("com.meldelia.dago.extra.TO_PATH");
                         if (filenameFromIntent != null && !filenameFromIntent.isEmpty() && uri != null && !uri.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             Intent updateIntent = new Intent("com.meldelia.dago.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                updateIntent.putExtras(intent.getExtras());
-                            }
+                            updateIntent.putExtras(intent.getExtras());
                             updateIntent.putExtra("com.meldelia.dago.extra.AUDIO_CACHE_FILENAME", filenameFromIntent);
                             updateIntent.putExtra("com.meldelia.dago.extra.KEY", uri);
                             updateIntent.putExtra("com.meldelia.dago.extra.PATH", toPath);
@@ -944,15 +915,13 @@ public class AudioCacheService extends Service implements CacheController {
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
                             AudioCacheMap source = AudioCacheService.getCacheMap(filename);
                             if (source != null) {
-                                if (source != null) {
-                                    source.cacheMapListener = cacheMapListener;
-                                    source.cacheItemListener = cacheItemListener;
-                                    if (source != cacheMap && cacheMap != null) {
-                                        source.mergeFrom(cacheMap);
-                                    }
-                                    cacheMap = source;
-                                    AudioCacheService.registerCacheMap(currentFile, cacheMap);
+                                source.cacheMapListener = cacheMapListener;
+                                source.cacheItemListener = cacheItemListener;
+                                if (source != cacheMap && cacheMap != null) {
+                                    source.mergeFrom(cacheMap);
                                 }
+                                cacheMap = source;
+                                AudioCacheService.registerCacheMap(currentFile, cacheMap);
                                 File file = getFileStreamPath(filename);
                                 String fullPath = file.getAbsolutePath();
                                 if (file.exists()) {
