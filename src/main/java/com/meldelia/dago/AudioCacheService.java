@@ -137,7 +137,7 @@ public class AudioCacheService extends Service implements CacheController {
     static boolean wasNotFound(Context context, String filename) {
         boolean notFound = false;
         if (filename.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 notFound = preferences.getBoolean("notfound_" + filename, false);
             }
@@ -183,7 +183,7 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -510,12 +510,11 @@ public class AudioCacheService extends Service implements CacheController {
         broadcaster = LocalBroadcastManager.getInstance(this);
         ConnectivityChecker.context = getApplicationContext();
         notificationManager = (NotificationManager) getSystemService("notification");
-        // Channels exist only from API 26. Importance 2 is IMPORTANCE_LOW and lockscreen
-        // visibility -1 is VISIBILITY_SECRET, so downloads make no sound and stay off the lock
-        // screen.
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+        // Channels exist only from API 26. Low importance and secret lockscreen visibility mean
+        // downloads make no sound and stay off the lock screen.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -609,8 +608,8 @@ public class AudioCacheService extends Service implements CacheController {
 
     /**
      * Every start intent must carry an action, since getAction() is dereferenced directly. START
-     * and SET_ITEM do nothing beyond starting the service. Returning 2 (START_NOT_STICKY) means
-     * the system does not recreate the service after it is killed.
+     * and SET_ITEM do nothing beyond starting the service. Returning START_NOT_STICKY means the
+     * system does not recreate the service after it is killed.
      */
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
@@ -646,7 +645,7 @@ public class AudioCacheService extends Service implements CacheController {
                 }
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     public void onTaskRemoved(Intent intent) {
