@@ -867,12 +867,7 @@ public class AudioCacheService extends Service implements CacheController {
                     cacheMap.setStatus(uri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.meldelia.dago.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.meldelia.dago.AudioCache.broadcast.ERROR");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                        broadcastIntent.putExtra("com.meldelia.dago.extra.ERROR_MESSAGE", errorMessage);
-                        broadcastIntent.putExtra("com.meldelia.dago.extra.FILE", uri);
-                        broadcaster.sendBroadcast(broadcastIntent);
+                        broadcastErrorMessage(uri, errorMessage);
                     } else {
                         broadcastError();
                     }
